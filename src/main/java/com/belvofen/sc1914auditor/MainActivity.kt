@@ -371,7 +371,6 @@ class MainActivity : AppCompatActivity() {
       queuedJpegDataUrl = null
       setStatus("Bridge não pronto — abrindo guia e conectando...")
       openBridgePanel(show = true)
-      checkBridgeArmedAsync()
       return
     }
 
