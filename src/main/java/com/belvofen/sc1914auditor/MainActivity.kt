@@ -749,6 +749,12 @@ class MainActivity : AppCompatActivity() {
           setStatus("Bridge state parse error: ${e.message}")
         } finally {
           arming.set(false)
+          // Bridge não armou: descarta o envio enfileirado e libera o botão Enviar
+          if (!bridgeReady && queuedSnapshotJson != null) {
+            queuedSnapshotJson = null
+            queuedJpegDataUrl = null
+            sending.set(false)
+          }
         }
       }
     }

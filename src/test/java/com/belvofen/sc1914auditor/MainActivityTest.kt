@@ -193,6 +193,13 @@ class MainActivityTest {
     finishPage(wvPanel, urlBridge)
     assertTrue(lastScript(wvPanel).contains("window.SC1914_BRIDGE_READY === true"))
 
+    // a failed arming frees Enviar: pressing it again re-queues and re-arms
+    bridgeCall("onBridgeState", """{"ok":false,"err":"not_ready","status":0}""")
+    wvPanel.evaluateJavascript("marker", null)
+    click(R.id.btnSend)
+    assertEquals("Bridge não pronto — abrindo guia e conectando...", status)
+    assertTrue(lastScript(wvPanel).contains("window.SC1914_BRIDGE_READY === true"))
+
     bridgeCall("onBridgeState", """{"ok":true,"status":200,"mode":"direct_flag"}""")
     val reqId = sentReqId()
     bridgeCall("onSendResult", """{"ok":true,"req_id":"req_other","status":200,"hash":"x"}""")
