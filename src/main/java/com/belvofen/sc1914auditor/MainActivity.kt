@@ -679,18 +679,18 @@ class MainActivity : AppCompatActivity() {
 
         lastSnapshot = o
 
-        val prov = o.optString("province_name", "—")
-        val ctry = o.optString("country_name", "—")
-        val rel = o.optString("relation", "—")
+        val prov = o.opt("province_name") as? String ?: "—"
+        val ctry = o.opt("country_name") as? String ?: "—"
+        val rel = o.opt("relation") as? String ?: "—"
         val moral = o.optInt("morale_percent", -1)
 
         val c = o.optJSONObject("construction")
         val p = o.optJSONObject("production")
-        val cName = c?.optString("name", c?.optString("key", "—")) ?: "—"
-        val cTime = c?.optString("time_left_str", "—") ?: "—"
+        val cName = c?.opt("name") as? String ?: c?.opt("key") as? String ?: "—"
+        val cTime = c?.opt("time_left_str") as? String ?: "—"
         val cPct = c?.optDouble("progress_pct", -1.0) ?: -1.0
-        val pName = p?.optString("name", p?.optString("key", "—")) ?: "—"
-        val pTime = p?.optString("time_left_str", "—") ?: "—"
+        val pName = p?.opt("name") as? String ?: p?.opt("key") as? String ?: "—"
+        val pTime = p?.opt("time_left_str") as? String ?: "—"
         val pPct = p?.optDouble("progress_pct", -1.0) ?: -1.0
 
         setStatus(
