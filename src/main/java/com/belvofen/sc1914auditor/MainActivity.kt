@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
   private var pendingReqId: String? = null
 
   // =============================
-  // AUTO-READ (A): detectar clique por troca real do header da province_bar
+  // AUTO-READ: detectar clique por troca real do header da province_bar
   // =============================
   private val autoReadEnabled: Boolean = true
 
