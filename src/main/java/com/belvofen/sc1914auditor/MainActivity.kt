@@ -613,9 +613,9 @@ class MainActivity : AppCompatActivity() {
       upgrades.push({
         key: uKey,
         name: uName,
-        level: (lvl!==null ? lvl : null),
-        health_pct: (hpPct!==null ? hpPct : null),
-        progress_level: (hpLevel!==null ? hpLevel : null),
+        level: lvl,
+        health_pct: hpPct,
+        progress_level: hpLevel,
         icon_url: uAbs || null
       });
     }
@@ -632,25 +632,25 @@ class MainActivity : AppCompatActivity() {
     province_name: provinceName,
     country_name: countryName,
     morale_percent: moralePercent,
-    morale_filler_pct: (moraleFillerPct!==null ? moraleFillerPct : null),
+    morale_filler_pct: moraleFillerPct,
     morale_trend_key: moraleTrendKey,
     resources: resources,
     spy_points: spyPoints,
     construction: {
       key: cKey,
       name: cName,
-      level: (cLvl!==null ? cLvl : null),
+      level: cLvl,
       time_left_str: cTime,
-      progress_pct: (cProgPct!==null ? cProgPct : null),
-      progress_level: (cProgLevel!==null ? cProgLevel : null),
+      progress_pct: cProgPct,
+      progress_level: cProgLevel,
       icon_url: cAbs || null
     },
     production: {
       key: pKey,
       name: pName,
       time_left_str: pTime,
-      progress_pct: (pProgPct!==null ? pProgPct : null),
-      progress_level: (pProgLevel!==null ? pProgLevel : null),
+      progress_pct: pProgPct,
+      progress_level: pProgLevel,
       icon_url: pAbs || null
     },
     upgrades: upgrades,
